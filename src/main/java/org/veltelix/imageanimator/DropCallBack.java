@@ -1,0 +1,7 @@
+package org.veltelix.imageanimator;
+
+public interface DropCallBack {
+	
+	public void dialogDropFinished(int position);
+
+}

@@ -1,0 +1,275 @@
+package org.veltelix.imageanimator;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.OrientationEventListener;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+public class MainFrag3 extends Fragment {
+	
+	// This fragment displays one image at a time that fades in and out
+	private static final String TAG = "MainFrag3";	    
+	private static final String[] IMAGE_PROJECTION = new String[] {
+	    "image"
+	    };
+	private static ContentResolver mCr;
+	private RelativeLayout layout1;
+	private ImageView mImage;
+	private static int mNoPages;
+	private static int mImageCount;
+	private float mPointX;
+	private float mPointY;
+	private float mDensity;
+	private Animation animation1;
+	private Animation animation2;
+	OrientationEventListener mOrientationListener;
+	
+	String mScreenId;
+	cycleScreens mTask1;
+	private static boolean mContinue;
+	
+	static Handler mHandlerThread;
+	
+	private static final int START_CYCLE = 100;
+	private static final int FADE_IN_CYCLE = 101;
+	private static final int FADE_OUT_CYCLE = 103;
+	private static final int END_CYCLE = 104;
+	
+	static MainFrag3 newInstance(String screenId, int maxPageNo) {
+		MainFrag3 fragment = new MainFrag3();
+		Bundle bundle = new Bundle();
+		bundle.putString("screenid", screenId);
+		bundle.putInt("maxpageno", maxPageNo);
+		fragment.setArguments(bundle);
+		return fragment;
+	}// end newInstance
+	 
+	    @Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			mCr = MainActivity.getDisplayContentResolver();
+			mScreenId = this.getArguments().getString("screenid");
+			mNoPages =  this.getArguments() != null
+					? this.getArguments().getInt("maxpageno") : 1;
+			// Now setup fade in and fade out animations			
+			mDensity = getResources().getDisplayMetrics().density;
+			animation1 = new AlphaAnimation(1, .01f);
+			animation1.setDuration(2000);
+			animation1.setFillAfter(true);
+			animation2 = new AlphaAnimation(.01f, 1);
+			animation2.setDuration(2000);
+			animation2.setFillAfter(true);
+		}//end OnCreate
+	    
+	    @Override
+		public void onPause() {
+			super.onPause();
+			mContinue = false;
+		}// end onPause
+	    
+	    @Override
+		public void onStop() {
+			super.onStop();
+			mContinue = false;
+		}// end onStop
+
+	    @Override
+		public void onResume() {
+			super.onResume();
+			
+			mImageCount = 1;  
+			mHandlerThread = new Handler() {
+				
+				@Override
+				public void handleMessage(Message msg) {
+					super.handleMessage(msg);
+					int no;
+					no = msg.arg1;					
+					switch (no) {
+					case START_CYCLE:  // used by cycleScreens to initialize
+					    setScreenImage();
+						break;
+					case FADE_IN_CYCLE:
+					    fadeIn();
+						break;
+					case FADE_OUT_CYCLE:
+					    fadeOut();
+						break;
+					case END_CYCLE:  // used by cycleScreens....resets
+					    removeViews();
+					   break;
+					}// end switch
+				}// end handleMessage
+			};
+		    
+		    mTask1 = new cycleScreens();					
+			mTask1.execute();
+		}// end onResume
+	    
+	    @Override
+		public View onCreateView(
+		        final LayoutInflater inflater, 
+		        final ViewGroup container, 	
+		        final Bundle savedInstanceState) 
+		{
+	    	View view = inflater.inflate(R.layout.mainfrag1, container, false);
+			layout1 = (RelativeLayout) view.findViewById(R.id.imagelayout); 
+			return view;
+		}// end OnCreateView
+	    
+	    private void fadeIn() {
+		    if (mImage != null) {
+		        mImage.startAnimation(animation2);
+		        layout1.addView(mImage);
+		    }           
+		}// end fadeIn
+	    
+	    private void setScreenImage() {		
+			String image_no;
+			Bitmap bmp_image = null;
+			
+		    image_no = String.format("%04d",mImageCount);
+	        bmp_image = getDatabaseImage(image_no);
+	        mImage = new ImageView(getActivity());
+	        mImage.setImageBitmap(bmp_image);
+			
+			RelativeLayout.LayoutParams rel_btn = new RelativeLayout.LayoutParams(
+			        ViewGroup.LayoutParams.MATCH_PARENT,
+					ViewGroup.LayoutParams.WRAP_CONTENT);
+			        rel_btn.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+			        mImage.setLayoutParams(rel_btn);
+		}// end setScreenImage		
+		 
+		private void fadeOut() {
+		     if (mImage != null) {
+				    mImage.startAnimation(animation1);
+			}
+		}// end fadeOut	
+		 
+		private void removeViews() {
+		    layout1.removeView(mImage);
+		}// end removeViews
+		
+		private Bitmap getDatabaseImage(String imageno) {
+			Bitmap bmp_image;
+			String[] sel_Args = new String[]{mScreenId, imageno};
+			Cursor cur = mCr.query(DataContentProvider.IMAGE_CONTENT_URI
+                                  , IMAGE_PROJECTION
+                                  , "screenId"
+	                                 + " = ? AND "
+	                                 + "imageId"
+	                                 + " = ? "                                        
+	                              , sel_Args 
+	                              , null      // do not sort
+	                              );
+			if (cur != null && cur.moveToFirst()) {
+				byte[] image_byte = null;
+				int image_ndx = cur.getColumnIndex("image");
+        	    image_byte = cur.getBlob(image_ndx);
+        	    
+                bmp_image = BitmapFactory.decodeByteArray(image_byte, 0, image_byte.length);
+                // Images for screens other than screen 1 are scaled by the display density
+			    if (!mScreenId.equals("1")) {
+			    	bmp_image = Bitmap.createScaledBitmap(bmp_image,
+                			( bmp_image.getWidth() * Math.round(mDensity)),
+				            ( bmp_image.getHeight() * Math.round(mDensity)),
+				            false);
+			    }
+			}
+			else {
+				bmp_image = null;
+			}			
+			return bmp_image;
+		}// end getDatabaseImage
+		
+		protected static void outputLogEntry(String processNo, String errorMsg){
+	    	
+	    	Calendar cal1 = Calendar.getInstance();
+	    	SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+	    	String today = new String(sdf1.format(cal1.getTime()));
+	    	
+	    	ContentValues values = new ContentValues();
+	    	values.put("process", processNo);
+	        values.put("message", errorMsg);
+	        values.put("dateCreated", today);
+	        mCr.insert(DataContentProvider.LOG_CONTENT_URI, values);
+	        values.clear();
+	    	
+	    }// end outputLogEntry
+	    
+		// This task runs continuously until the fragment is paused or stopped
+	    private static class cycleScreens extends AsyncTask<String, Void, String> {
+	    	         	    
+	    	String inputKey = "cycleScreens";
+	    	
+	    	@Override
+	    	protected void onPreExecute(){
+	    		
+	    	}// end onPreExecute	    	
+	    			
+	    	@Override
+	    	protected String doInBackground(String... params) {
+	    		 
+	    		 String outputMsg;
+	    		 mContinue = true;
+	    		 while (mContinue) {	    			 
+	    		 
+	    		 try {
+	            	 Message msg1 = new Message();                     // set up image
+	                 msg1.arg1 = START_CYCLE;
+                     mHandlerThread.sendMessage(msg1);
+                     
+                     Message msg2 = new Message();                     // fade in image
+                     msg2.arg1 = FADE_IN_CYCLE;
+                     mHandlerThread.sendMessage(msg2);
+                     Thread.sleep(4000);    // 4 seconds for fade in before fade out
+                     
+                     Message msg4 = new Message();                     // fade out image
+                     msg4.arg1 = FADE_OUT_CYCLE;
+                     mHandlerThread.sendMessage(msg4);
+                     Thread.sleep(3000);  // 3 seconds for fade out
+                     
+                     //Reset settings for next time around
+                     
+                     Message msg5 = new Message();                     // remove screen image  completely before continuing cycle
+                     msg5.arg1 = END_CYCLE;
+                     mHandlerThread.sendMessage(msg5);
+                     
+                     mImageCount++;
+                     if (mImageCount > mNoPages) {
+                    	 mImageCount = 1;
+                     }// No more images so go back to the first one
+                     
+	    		 }
+		         catch (InterruptedException e) {
+			             outputMsg = e.getMessage();
+			              outputLogEntry(inputKey, outputMsg); 
+			       }
+	    		 }// end while
+	            return null;
+	    	}// end doInBackground
+	    	
+	    	@Override
+	    	protected void onPostExecute(String result) {			
+	    		
+	    	}// end onPostExecute
+	    	
+	    }// end cycleScreens
+}
