@@ -108,7 +108,7 @@ public class DataInput extends IntentService
 			} else {				
 				no -= 1;
 								
-				if (no == 1) { 
+				if (no == 0) { 
 					outputLogEntry("handleInput", String.format(getString(R.string.error26),
 							fileName));
 					dropScreenEntries();
