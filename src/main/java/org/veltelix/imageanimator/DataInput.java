@@ -34,9 +34,9 @@ public class DataInput extends IntentService
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		super.onStartCommand(intent, flags, startId);
-        
 		mScreenName = intent.getExtras().getString("name");
+
+		super.onStartCommand(intent, flags, startId);
 		
 		return Service.START_STICKY;
 	}

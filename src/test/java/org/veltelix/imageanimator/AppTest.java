@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -14,9 +15,13 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -31,12 +36,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Shared set-up: the real provider and resources, real bitmaps, and layouts whose loops end with each test. */
+/**
+ * Shared set-up: the real provider and resources, real bitmaps, and the layouts' background loops
+ * on a serial executor, as AsyncTask runs them, that ends with each test.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
-    private final ExecutorService background = Executors.newCachedThreadPool();
-    private final List<ActivityController<?>> started = new ArrayList<>();
+    private final ExecutorService background = Executors.newSingleThreadExecutor();
+    private final List<ActivityController<?>> running = new ArrayList<>();
     protected ContentResolver cr;
 
     @Before
@@ -47,14 +55,16 @@ public abstract class AppTest {
 
     @After
     public void endLayouts() {
-        for (ActivityController<?> controller : started) controller.pause().stop().destroy();
+        for (ActivityController<?> controller : running) controller.pause().stop();
         background.shutdownNow();
     }
 
-    /** Builds an activity as Android starts it and ends it after the test. */
+    /** Starts an activity as Android does: the one below it is paused and stopped. */
     protected <T extends Activity> T start(Class<T> cls, Intent intent) {
+        for (ActivityController<?> controller : running) controller.pause().stop();
+        running.clear();
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-        started.add(controller);
+        running.add(controller);
         idle();
         return controller.get();
     }
@@ -99,19 +109,73 @@ public abstract class AppTest {
         cr.update(DataContentProvider.PARAM_CONTENT_URI, cv, "parameterId = " + id, null);
     }
 
-    /** Waits, in real time as the layout's background loop runs, for the first image it shows. */
-    protected static Bitmap shownImage(Activity activity) throws InterruptedException {
+    /** A screen row with the given number of image rows, each a copy of placeholder spa0002. */
+    protected void insertScreen(String screenId, String name, int pages) {
+        ContentValues screen = new ContentValues();
+        screen.put("screenId", screenId);
+        screen.put("screenName", name);
+        screen.put("noImages", pages);
+        screen.put("displayId", "1");
+        cr.insert(DataContentProvider.SCREEN_CONTENT_URI, screen);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), R.drawable.spa0002)
+                .compress(Bitmap.CompressFormat.PNG, 100, png);
+        for (int page = 1; page <= pages; page++) {
+            ContentValues image = new ContentValues();
+            image.put("screenId", screenId);
+            image.put("imageId", String.format("%04d", page));
+            image.put("image", png.toByteArray());
+            cr.insert(DataContentProvider.IMAGE_CONTENT_URI, image);
+        }
+    }
+
+    /** The views of a type below root, in drawing order. */
+    protected static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup)
+            for (int c = 0; c < ((ViewGroup) root).getChildCount(); c++)
+                found.addAll(views(((ViewGroup) root).getChildAt(c), type));
+        return found;
+    }
+
+    /** The text views below root that show the text. */
+    protected static List<TextView> showing(View root, String text) {
+        List<TextView> found = new ArrayList<>();
+        for (TextView view : views(root, TextView.class))
+            if (view.getText().toString().equals(text)) found.add(view);
+        return found;
+    }
+
+    /** The dialog fragment shown under the tag, asserted to be showing. */
+    protected static DialogFragment dialog(AppCompatActivity activity, String tag) {
+        idle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertTrue(tag + " shown", dialog != null && dialog.getDialog().isShowing());
+        return dialog;
+    }
+
+    protected static void press(DialogFragment dialog, int button) {
+        ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
+        idle();
+    }
+
+    /** Waits, in real time as the layout's background loop runs, for the first n images it shows. */
+    protected static List<Bitmap> shownImages(Activity activity, int n) throws InterruptedException {
         ViewGroup layout = activity.findViewById(R.id.imagelayout);
-        for (int i = 0; i < 50; i++) {
+        List<Bitmap> shown = new ArrayList<>();
+        for (int i = 0; i < 100 * n && shown.size() < n; i++) {
             Thread.sleep(100);
             idle();
+            shown.clear();
             for (int c = 0; c < layout.getChildCount(); c++) {
                 View child = layout.getChildAt(c);
                 if (child instanceof ImageView && ((ImageView) child).getDrawable() != null)
-                    return ((BitmapDrawable) ((ImageView) child).getDrawable()).getBitmap();
+                    shown.add(((BitmapDrawable) ((ImageView) child).getDrawable()).getBitmap());
             }
         }
-        throw new AssertionError("no image shown");
+        assertTrue("images shown: " + shown.size(), shown.size() >= n);
+        return shown;
     }
 
     /** True when the bitmap's centre has the colour of the given placeholder drawable. */

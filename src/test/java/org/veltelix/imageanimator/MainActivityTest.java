@@ -1,9 +1,15 @@
 package org.veltelix.imageanimator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
+import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
+import android.view.Menu;
+import android.widget.PopupMenu;
+import java.util.List;
 import org.junit.Test;
 
 public class MainActivityTest extends AppTest {
@@ -19,8 +25,77 @@ public class MainActivityTest extends AppTest {
         assertEquals(name, activity.getTitle().toString());
         assertEquals(activity.getString(R.string.message10, 3, 20), first(DataContentProvider.LOG_CONTENT_URI,
                 "message", "process = ?", "populateTables"));
-        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.frag_container);
-        assertTrue(shown instanceof MainFrag1);
-        assertTrue(showsColourOf(shownImage(activity), R.drawable.spa0001));
+        assertTrue(shown(activity) instanceof MainFrag1);
+        assertTrue(showsColourOf(shownImages(activity, 1).get(0), R.drawable.spa0001));
+    }
+
+    @Test
+    public void layoutOneAddsImagesInTurnAndWrapsPages() throws Exception {
+        setScreen("noImages", "2");
+
+        List<Bitmap> images = shownImages(launch(), 3);
+
+        assertTrue(showsColourOf(images.get(0), R.drawable.spa0001));
+        assertTrue(showsColourOf(images.get(1), R.drawable.spa0002));
+        assertTrue(showsColourOf(images.get(2), R.drawable.spa0001));
+    }
+
+    @Test
+    public void layoutThreeShowsTheScreensImage() throws Exception {
+        assertLayout("3", MainFrag3.class);
+    }
+
+    @Test
+    public void layoutFourShowsTheScreensImage() throws Exception {
+        assertLayout("4", MainFrag4.class);
+    }
+
+    @Test
+    public void layoutFiveIsShownWhenTheScreenRowNamesIt() throws Exception {
+        assertLayout("5", MainFrag5.class);
+    }
+
+    @Test
+    public void chosenLayoutIsStoredSwappedCheckedAndRestored() {
+        MainActivity activity = launch();
+        Menu menu = optionsMenu(activity);
+
+        activity.onOptionsItemSelected(menu.findItem(R.id.radioMenu4));
+        idle();
+
+        assertTrue(menu.findItem(R.id.radioMenu4).isChecked());
+        assertFalse(menu.findItem(R.id.radioMenu1).isChecked());
+        assertEquals("4", first(DataContentProvider.SCREEN_CONTENT_URI, "displayId", "screenId = ?", "1"));
+        assertTrue(shown(activity) instanceof MainFrag4);
+
+        MainActivity next = launch();
+        assertTrue(shown(next) instanceof MainFrag4);
+        assertTrue(optionsMenu(next).findItem(R.id.radioMenu4).isChecked());
+    }
+
+    private void assertLayout(String displayId, Class<? extends Fragment> layout) throws Exception {
+        setScreen("displayId", displayId);
+
+        MainActivity activity = launch();
+
+        assertTrue(layout.isInstance(shown(activity)));
+        assertTrue(showsColourOf(shownImages(activity, 1).get(0), R.drawable.spa0001));
+    }
+
+    private void setScreen(String column, String value) {
+        ContentValues cv = new ContentValues();
+        cv.put(column, value);
+        cr.update(DataContentProvider.SCREEN_CONTENT_URI, cv, "screenId = ?", new String[] {"1"});
+    }
+
+    private static Fragment shown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.frag_container);
+    }
+
+    /** The options menu as the activity fills it. */
+    private static Menu optionsMenu(MainActivity activity) {
+        Menu menu = new PopupMenu(activity, null).getMenu();
+        activity.onCreateOptionsMenu(menu);
+        return menu;
     }
 }
