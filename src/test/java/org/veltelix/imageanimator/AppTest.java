@@ -1,5 +1,6 @@
 package org.veltelix.imageanimator;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +45,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
     private final ExecutorService background = Executors.newSingleThreadExecutor();
-    private final List<ActivityController<?>> running = new ArrayList<>();
+    private ActivityController<?> top;
     protected ContentResolver cr;
 
     @Before
@@ -55,16 +56,15 @@ public abstract class AppTest {
 
     @After
     public void endLayouts() {
-        for (ActivityController<?> controller : running) controller.pause().stop();
+        if (top != null) top.pause().stop();
         background.shutdownNow();
     }
 
     /** Starts an activity as Android does: the one below it is paused and stopped. */
     protected <T extends Activity> T start(Class<T> cls, Intent intent) {
-        for (ActivityController<?> controller : running) controller.pause().stop();
-        running.clear();
+        if (top != null) top.pause().stop();
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-        running.add(controller);
+        top = controller;
         idle();
         return controller.get();
     }
@@ -83,7 +83,7 @@ public abstract class AppTest {
     /** Starts the activity that the given one asked for last. */
     protected <T extends Activity> T next(Activity from, Class<T> cls) {
         Intent intent = shadowOf(from).getNextStartedActivity();
-        assertTrue(intent.getComponent().getClassName().equals(cls.getName()));
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
         return start(cls, intent);
     }
 
