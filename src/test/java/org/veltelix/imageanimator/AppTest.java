@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -55,9 +56,12 @@ public abstract class AppTest {
     }
 
     @After
-    public void endLayouts() {
+    public void endLayouts() throws InterruptedException {
         if (top != null) top.pause().stop();
         background.shutdownNow();
+        // The loops share static state: as on AsyncTask's serial executor, the next test's loop
+        // may start only once this one has ended.
+        background.awaitTermination(10, TimeUnit.SECONDS);
     }
 
     /** Starts an activity as Android does: the one below it is paused and stopped. */
@@ -117,16 +121,21 @@ public abstract class AppTest {
         screen.put("noImages", pages);
         screen.put("displayId", "1");
         cr.insert(DataContentProvider.SCREEN_CONTENT_URI, screen);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), R.drawable.spa0002)
-                .compress(Bitmap.CompressFormat.PNG, 100, png);
         for (int page = 1; page <= pages; page++) {
             ContentValues image = new ContentValues();
             image.put("screenId", screenId);
             image.put("imageId", String.format("%04d", page));
-            image.put("image", png.toByteArray());
+            image.put("image", png(R.drawable.spa0002));
             cr.insert(DataContentProvider.IMAGE_CONTENT_URI, image);
         }
+    }
+
+    /** A placeholder drawable as PNG bytes. */
+    protected static byte[] png(int drawable) {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), drawable)
+                .compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
     }
 
     /** The views of a type below root, in drawing order. */
@@ -168,11 +177,8 @@ public abstract class AppTest {
             Thread.sleep(100);
             idle();
             shown.clear();
-            for (int c = 0; c < layout.getChildCount(); c++) {
-                View child = layout.getChildAt(c);
-                if (child instanceof ImageView && ((ImageView) child).getDrawable() != null)
-                    shown.add(((BitmapDrawable) ((ImageView) child).getDrawable()).getBitmap());
-            }
+            for (ImageView image : views(layout, ImageView.class))
+                if (image.getDrawable() != null) shown.add(((BitmapDrawable) image.getDrawable()).getBitmap());
         }
         assertTrue("images shown: " + shown.size(), shown.size() >= n);
         return shown;

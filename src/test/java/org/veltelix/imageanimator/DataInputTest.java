@@ -9,7 +9,6 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
@@ -34,12 +33,14 @@ public class DataInputTest extends AppTest {
     /** spa0001.png ... in the folder, copies of placeholders spa0003, spa0004, ... */
     private void imageFiles(int files) throws Exception {
         for (int i = 1; i <= files; i++) {
-            int drawable = R.drawable.class.getField(String.format("spa%04d", i + 2)).getInt(null);
             try (FileOutputStream out = new FileOutputStream(new File(folder.getRoot(), String.format("spa%04d.png", i)))) {
-                BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), drawable)
-                        .compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.write(png(placeholder(i + 2)));
             }
         }
+    }
+
+    private static int placeholder(int number) throws Exception {
+        return R.drawable.class.getField(String.format("spa%04d", number)).getInt(null);
     }
 
     /** Runs the service as Android does and waits for its closing log row. */
@@ -71,8 +72,7 @@ public class DataInputTest extends AppTest {
             for (int page = 1; images.moveToNext(); page++) {
                 assertEquals(String.format("%04d", page), images.getString(0));
                 byte[] image = images.getBlob(1);
-                int placeholder = R.drawable.class.getField(String.format("spa%04d", page + 2)).getInt(null);
-                assertTrue(showsColourOf(BitmapFactory.decodeByteArray(image, 0, image.length), placeholder));
+                assertTrue(showsColourOf(BitmapFactory.decodeByteArray(image, 0, image.length), placeholder(page + 2)));
             }
         }
     }
