@@ -84,6 +84,7 @@ public class MainFrag1 extends Fragment {
 		public void onPause() {
 			super.onPause();
 			mContinue = false;
+			mTask1.cancel(true);
 		}// end onPause
 	    
 	    @Override

@@ -82,6 +82,7 @@ public class MainFrag3 extends Fragment {
 		public void onPause() {
 			super.onPause();
 			mContinue = false;
+			mTask1.cancel(true);
 		}// end onPause
 	    
 	    @Override

@@ -69,6 +69,7 @@ public class MainFrag4 extends Fragment {
 		public void onPause() {
 			super.onPause();
 			mContinue = false;
+			mTask1.cancel(true);
 		}// end onPause
 	    
 	    @Override

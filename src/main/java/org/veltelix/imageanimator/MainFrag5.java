@@ -4,7 +4,8 @@
  * main thread. For each image the phases run in order: build the view, scale it in, rotate it,
  * scale it out, remove it. The loop position, page count, run flag, resolver and handler are
  * static fields shared by the fragment and the static task. `onResume` starts the loop, and
- * `onPause` or `onStop` clears the flag.
+ * `onPause` or `onStop` clears the flag;
+ * `onPause` also cancels the task, which interrupts its sleep.
  */
 package org.veltelix.imageanimator;
 
@@ -40,8 +41,8 @@ public class MainFrag5 extends Fragment {
     private static int mImageCount;
     private static int mNoPages;
     /**
-     * The loop checks this flag only at the top of each cycle. A cycle already running still sends
-     * all five phase messages.
+     * The loop checks this flag at the top of each cycle. `onPause` also interrupts a running
+     * cycle, which then sends no further phase messages.
      */
     private static boolean mContinue;
     private static ContentResolver mCr;
@@ -92,8 +93,10 @@ public class MainFrag5 extends Fragment {
     @Override
     public void onPause(){
         super.onPause();
-        // Stops further cycles once the fragment leaves the foreground.
+        // Stops the loop once the fragment leaves the foreground: a sleeping cycle is interrupted
+        // and a task that has not started yet never runs.
         mContinue = false;
+        mTask1.cancel(true);
     }
 
     @Override
@@ -191,7 +194,7 @@ public class MainFrag5 extends Fragment {
                     }
 
                 } catch (InterruptedException ex) {
-                    // An interrupted sleep is written to the log table and the loop goes on.
+                    // An interrupted sleep is written to the log table and the loop checks the flag.
                     String msgText = ex.getMessage();
                     outputLogEntry(inputKey,msgText);
                 }

@@ -73,6 +73,25 @@ public class MainActivityTest extends AppTest {
         assertTrue(optionsMenu(next).findItem(R.id.radioMenu4).isChecked());
     }
 
+    @Test
+    public void leavingALayoutWithinItsCycleStopsItsLoop() throws Exception {
+        setScreen("displayId", "5");
+        MainActivity activity = launch();
+        shownImages(activity, 1);
+
+        activity.onOptionsItemSelected(optionsMenu(activity).findItem(R.id.radioMenu3));
+        idle();
+        Thread.sleep(2000);
+        activity.onOptionsItemSelected(optionsMenu(activity).findItem(R.id.radioMenu4));
+        idle();
+
+        assertTrue(shown(activity) instanceof MainFrag4);
+        assertTrue(showsColourOf(shownImages(activity, 1).get(0), R.drawable.spa0001));
+        // A new MainActivity during layout 4's cycle starts on page 1, and no old phase reaches it.
+        MainActivity next = launch();
+        assertTrue(showsColourOf(shownImages(next, 1).get(0), R.drawable.spa0001));
+    }
+
     private void assertLayout(String displayId, Class<? extends Fragment> layout) throws Exception {
         setScreen("displayId", displayId);
 
