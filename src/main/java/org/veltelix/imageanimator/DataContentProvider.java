@@ -373,7 +373,7 @@ public class DataContentProvider extends ContentProvider {
 	
 	public Cursor getMaxScreens() {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
-		Cursor cursor = db.rawQuery("Select max("+C_SCREEN_ID+") from " 
+		Cursor cursor = db.rawQuery("Select max(cast("+C_SCREEN_ID+" as integer)) from " 
 				+ SCREEN_TABLE + "  ", null);
 		return cursor;
 	}

@@ -34,8 +34,6 @@ public class DataInput extends IntentService
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		mScreenName = intent.getExtras().getString("name");
-
 		super.onStartCommand(intent, flags, startId);
 		
 		return Service.START_STICKY;
@@ -61,12 +59,10 @@ public class DataInput extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent) {		
 		
-		if(getApplication() != null) {
+		if(getApplication() != null && intent != null) {
+				mScreenName = intent.getExtras().getString("name");
 				handleInput();
 		}
-		
-		// Stop (or rather, request) the service to stop.
-        stopSelf();
 	}
 	
 	@Override

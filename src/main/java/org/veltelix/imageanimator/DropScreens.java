@@ -224,7 +224,6 @@ public class DropScreens extends AppCompatActivity implements DropCallBack, Main
             // onward rebind, so their click listeners capture their new positions. For example,
             // with four rows and row 1 dropped, the rows that were 2 and 3 rebind as 1 and 2.
             lv_screenList.remove(mPosition);
-            recyclerView.removeViewAt(mPosition);
             mAdapter.notifyItemRemoved(mPosition);
             mAdapter.notifyItemRangeChanged(mPosition, lv_screenList.size());
             CharSequence c1 = String.format(getApplicationContext().getResources().getString(R.string.message12), noImages, noScreens);
@@ -377,13 +376,21 @@ public class DropScreens extends AppCompatActivity implements DropCallBack, Main
     }
 
     /**
-     * requestPermissions returns without waiting for the user's answer, so the entry dialog is
-     * shown right after the request is sent, whatever the outcome.
+     * requestPermissions returns without waiting for the user's answer; the entry dialog is shown
+     * from onRequestPermissionsResult once read access is granted.
      */
     private void requestPermission(String permissionName, int permissionRequestCode) {
         ActivityCompat.requestPermissions(this,
                 new String[]{permissionName}, permissionRequestCode);
-        displayScreenDialog();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_PERMISSION_READ_EXTERNAL_STORAGE && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            displayScreenDialog();
+        }
     }
 
     /**

@@ -81,6 +81,7 @@ public class MainActivity extends AppCompatActivity implements MainCallBack {
             mNoPages = cursor.getInt(1);
             mDisplayId = cursor.getString(2);
         }
+        if (cursor != null) cursor.close();
         setTitle(mScreenName);
         if (mDisplayId != null)
             replaceFragment(mDisplayId);
@@ -182,7 +183,8 @@ public class MainActivity extends AppCompatActivity implements MainCallBack {
     /**
      * Puts the fragment for the given display id into frag_container, passing it the screen id and
      * page count. An id outside "1", "3", "4" and "5" leaves the container unchanged but still
-     * commits. Every call is added to the back stack, so Back returns to the previous layout.
+     * commits. Every call but the first is added to the back stack, so Back returns to the previous
+     * layout, and from the first one leaves the activity.
      */
     private void replaceFragment(String displayId) {
         mFragmentManager = getSupportFragmentManager();
@@ -201,7 +203,8 @@ public class MainActivity extends AppCompatActivity implements MainCallBack {
                 transaction.replace(R.id.frag_container, MainFrag5.newInstance(mScreenId, mNoPages));
                 break;
         }
-        transaction.addToBackStack(null);
+        if (mFragmentManager.findFragmentById(R.id.frag_container) != null)
+            transaction.addToBackStack(null);
         transaction.commit();
     }
 
@@ -351,12 +354,20 @@ public class MainActivity extends AppCompatActivity implements MainCallBack {
     }
 
     /**
-     * The request returns immediately, so the entry dialog appears while the system permission
-     * prompt may still be pending.
+     * The request returns immediately; the entry dialog appears in onRequestPermissionsResult once
+     * the user has granted read access.
      */
     private void requestPermission(String permissionName, int permissionRequestCode) {
         ActivityCompat.requestPermissions(this,
                 new String[]{permissionName}, permissionRequestCode);
-        displayScreenDialog();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_PERMISSION_READ_EXTERNAL_STORAGE && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            displayScreenDialog();
+        }
     }
 }

@@ -250,6 +250,9 @@ public class MainFrag1 extends Fragment {
 			else {
 				bmp_image = null;
 			}			
+			if (cur != null) {
+				cur.close();
+			}
 			return bmp_image;
 		}// end getDatabaseImage
 		

@@ -197,6 +197,9 @@ public class MainFrag3 extends Fragment {
 			else {
 				bmp_image = null;
 			}			
+			if (cur != null) {
+				cur.close();
+			}
 			return bmp_image;
 		}// end getDatabaseImage
 		

@@ -123,7 +123,7 @@ public class MainFrag4 extends Fragment {
 		}// end OnCreateView
 	    
 	    private void scaleUp() {
-	    	float yy = bmp_image.getHeight() / 2.0f;
+	    	float yy = bmp_image != null ? bmp_image.getHeight() / 2.0f : 0.0f;
 	    	ScaleAnimation anim_scaleup;		// start and end amounts as ratio
 			anim_scaleup = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f
 					                      , 0.0f, yy);
@@ -138,8 +138,8 @@ public class MainFrag4 extends Fragment {
 		}// end scaleUp
 	    
 	    private void scaleDown() {
-	    	float xx = bmp_image.getWidth();
-	    	float yy = bmp_image.getHeight() / 2.0f;
+	    	float xx = bmp_image != null ? bmp_image.getWidth() : 0.0f;
+	    	float yy = bmp_image != null ? bmp_image.getHeight() / 2.0f : 0.0f;
 	    	ScaleAnimation anim_scaledown;
 	    	if (mImage1 != null) {
 			
@@ -199,6 +199,9 @@ public class MainFrag4 extends Fragment {
 			else {
 				bmp_image = null;
 			}			
+			if (cur != null) {
+				cur.close();
+			}
 			return bmp_image;
 		}// end getDatabaseImage
 		

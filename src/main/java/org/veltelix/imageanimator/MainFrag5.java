@@ -222,7 +222,7 @@ public class MainFrag5 extends Fragment {
     private void scaleUp() {
         // The pivot sits on the left edge at half height, so the image grows from there to full
         // size over 4 s.
-        float pivotY = (float) bmp_image.getHeight() / 2;
+        float pivotY = bmp_image != null ? (float) bmp_image.getHeight() / 2 : 0f;
         ScaleAnimation fadeIn = new ScaleAnimation(0f, 1f, 0f, 1f, 0f, pivotY);
         fadeIn.setDuration(4000);
         if (mImage != null) {
@@ -242,8 +242,8 @@ public class MainFrag5 extends Fragment {
 
     private void scaleDown() {
         // The pivot is on the right edge, so the image shrinks toward the right.
-        float pivotX = (float) bmp_image.getWidth();
-        float pivotY = (float) bmp_image.getHeight() / 2;
+        float pivotX = bmp_image != null ? (float) bmp_image.getWidth() : 0f;
+        float pivotY = bmp_image != null ? (float) bmp_image.getHeight() / 2 : 0f;
         ScaleAnimation fadeOut = new ScaleAnimation(1f, 0f, 1f, 0f, pivotX, pivotY);
         fadeOut.setDuration(4000);
 

@@ -2,8 +2,9 @@
  * Lists the application's log rows, newest first, in a RecyclerView, and offers a menu to clear
  * the log, show the version, open other screens or load a screen. `onCreate` measures the display,
  * reads every log row once into `lv_logList`, and binds the adapter to it. Loading a screen checks
- * the storage permission (showing a rationale or requesting it as needed), then opens the
- * screen-name dialog. The dialog's positive answer starts the `DataInput` service with that name.
+ * the storage permission (showing a rationale or requesting it as needed), then, once it is
+ * granted, opens the screen-name dialog. The dialog's positive answer starts the `DataInput`
+ * service with that name.
  * The two dialogs report back through the `MainCallBack` methods `dialogVersionFinished` and
  * `dialogScreenFinished`.
  */
@@ -166,8 +167,8 @@ public class MainLog extends AppCompatActivity implements MainCallBack {
         // Load the layout and all log entries.
         setContentView(R.layout.mainlog);
 
-        // Takes a one-time snapshot of the log; later inserts or deletes do not change the list
-        // shown.
+        // Takes a one-time snapshot of the log; later inserts do not change the list shown, and
+        // clearing the log empties it.
         getListData();
 
         mAdapter = new MyAdapter(lv_logList);
@@ -251,6 +252,8 @@ public class MainLog extends AppCompatActivity implements MainCallBack {
         ContentResolver dr = getContentResolver();
         // A null selection deletes every log row; the count returned fills the toast.
         int rows_deleted = dr.delete(DataContentProvider.LOG_CONTENT_URI, null, null);
+        lv_logList.clear();
+        mAdapter.notifyDataSetChanged();
 
         String screenMsg = String.format(getApplicationContext()
                 .getResources()
@@ -351,9 +354,17 @@ public class MainLog extends AppCompatActivity implements MainCallBack {
 
     private void requestPermission(String permissionName, int permissionRequestCode) {
         ActivityCompat.requestPermissions(this,new String[]{permissionName}, permissionRequestCode);
-        // `requestPermissions` returns at once, so the screen dialog opens without waiting for the
-        // user's answer.
-        displayScreenDialog();
+        // `requestPermissions` returns at once; the screen dialog opens from
+        // `onRequestPermissionsResult` once the user has granted the permission.
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_PERMISSION_READ_EXTERNAL_STORAGE && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            displayScreenDialog();
+        }
     }
 
     /**

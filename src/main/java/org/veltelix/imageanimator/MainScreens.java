@@ -339,12 +339,20 @@ public class MainScreens extends AppCompatActivity implements MainCallBack {
     }
 
     private void requestPermission(String permissionName, int permissionRequestCode) {
-        // The screen dialog is opened right after the request is issued, without waiting for the
-        // user's answer.
+        // The screen dialog is opened from onRequestPermissionsResult, once the user has granted
+        // the permission.
         ActivityCompat.requestPermissions(this,
                 new String[]{permissionName}, permissionRequestCode);
-        displayScreenDialog();
 
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_PERMISSION_READ_EXTERNAL_STORAGE && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            displayScreenDialog();
+        }
     }
 
 

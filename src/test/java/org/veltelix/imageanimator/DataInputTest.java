@@ -78,6 +78,22 @@ public class DataInputTest extends AppTest {
     }
 
     @Test
+    public void requestsInQuickSuccessionKeepTheirNamesAndARestartWithoutAnIntentLoadsNothing() throws Exception {
+        imageFiles(1);
+        DataInput service = Robolectric.buildService(DataInput.class).create().get();
+        service.onStartCommand(null, 0, 1);
+        service.onStartCommand(new Intent().putExtra("name", "One"), 0, 2);
+        service.onStartCommand(new Intent().putExtra("name", "Two"), 0, 3);
+
+        String done = RuntimeEnvironment.getApplication().getString(R.string.message15, 1);
+        for (int i = 0; i < 100 && count(DataContentProvider.LOG_CONTENT_URI, "message = ?", done) < 2; i++)
+            Thread.sleep(100);
+        assertEquals("One", first(DataContentProvider.SCREEN_CONTENT_URI, "screenName", "screenId = ?", "2"));
+        assertEquals("Two", first(DataContentProvider.SCREEN_CONTENT_URI, "screenName", "screenId = ?", "3"));
+        assertEquals(3, count(DataContentProvider.SCREEN_CONTENT_URI, null));
+    }
+
+    @Test
     public void oneImageIsKeptAndAFolderWithoutTheFirstImageLogsAndDropsTheNewScreen() throws Exception {
         imageFiles(1);
         run(new Intent().putExtra("name", "One"), 1);

@@ -2,12 +2,15 @@ package org.veltelix.imageanimator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 import java.util.List;
 import org.junit.Test;
@@ -90,6 +93,38 @@ public class MainActivityTest extends AppTest {
         // A new MainActivity during layout 4's cycle starts on page 1, and no old phase reaches it.
         MainActivity next = launch();
         assertTrue(showsColourOf(shownImages(next, 1).get(0), R.drawable.spa0001));
+    }
+
+    @Test
+    public void backReturnsToThePreviousLayoutAndFromTheFirstLeaves() {
+        MainActivity activity = launch();
+        activity.onOptionsItemSelected(optionsMenu(activity).findItem(R.id.radioMenu3));
+        idle();
+
+        activity.onBackPressed();
+        idle();
+        assertTrue(shown(activity) instanceof MainFrag1);
+        assertFalse(activity.isFinishing());
+
+        activity.onBackPressed();
+        idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aPageWithoutItsImageRunsAsAnEmptyViewInLayoutsFourAndFive() throws Exception {
+        cr.delete(DataContentProvider.IMAGE_CONTENT_URI, "screenId = ? AND imageId = ?", new String[] {"1", "0001"});
+        for (String displayId : new String[] {"4", "5"}) {
+            setScreen("displayId", displayId);
+            MainActivity activity = launch();
+            for (int i = 0; i < 10; i++) {
+                Thread.sleep(100);
+                idle();
+            }
+            List<ImageView> images = views(activity.findViewById(R.id.imagelayout), ImageView.class);
+            assertEquals(1, images.size());
+            assertNull(((BitmapDrawable) images.get(0).getDrawable()).getBitmap());
+        }
     }
 
     private void assertLayout(String displayId, Class<? extends Fragment> layout) throws Exception {

@@ -10,13 +10,16 @@ import android.Manifest;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** The menu actions that every activity offers, each activity reached from MainActivity's menu. */
@@ -47,6 +50,9 @@ public class MenuTest extends AppTest {
 
             assertEquals(0, count(DataContentProvider.LOG_CONTENT_URI, null));
             assertEquals(activity.getString(R.string.message11, rows), ShadowToast.getTextOfLatestToast());
+            idle();
+            if (activity instanceof MainLog)
+                assertEquals(0, ((RecyclerView) activity.findViewById(R.id.my_recycler_view)).getChildCount());
         }
     }
 
@@ -78,16 +84,20 @@ public class MenuTest extends AppTest {
 
     @Test
     public void loadScreenChecksPermissionThenOkStartsDataInputWithTheNameAndCancelNothing() {
-        MainActivity main = launch();
-        shadowOf(main).clickMenuItem(R.id.action_load_screen);
-        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE,
-                shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
-        press(dialog(main, "screenDialog"), DialogInterface.BUTTON_NEGATIVE);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-
         for (int which = 0; which < 4; which++) {
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
             AppCompatActivity activity = open(which);
             shadowOf(activity).clickMenuItem(R.id.action_load_screen);
+            ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+            assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    new int[] {PackageManager.PERMISSION_DENIED});
+            idle();
+            assertNull(activity.getSupportFragmentManager().findFragmentByTag("screenDialog"));
+
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    new int[] {PackageManager.PERMISSION_GRANTED});
             press(dialog(activity, "screenDialog"), DialogInterface.BUTTON_NEGATIVE);
             assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 

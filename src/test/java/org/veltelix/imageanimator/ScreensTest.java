@@ -84,6 +84,23 @@ public class ScreensTest extends AppTest {
     }
 
     @Test
+    public void dropAfterScrollingRemovesTheTappedRow() {
+        for (int id = 4; id <= 30; id++) insertScreen(String.valueOf(id), "Screen " + id, 0);
+        DropScreens drop = open(R.id.action_drop_screen, DropScreens.class);
+        RecyclerView list = drop.findViewById(R.id.my_recycler_view);
+        list.scrollToPosition(29);
+        idle();
+
+        tap(drop, "Screen 26");
+        press(dialog(drop, "dropDialog"), DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals(0, count(DataContentProvider.SCREEN_CONTENT_URI, "screenId = ?", "26"));
+        assertEquals(29, list.getAdapter().getItemCount());
+        assertTrue(showing(list, "Screen 26").isEmpty());
+        assertEquals(1, showing(list, "Screen 27").size());
+    }
+
+    @Test
     public void dropCancelDeletesNothing() {
         DropScreens drop = open(R.id.action_drop_screen, DropScreens.class);
 
