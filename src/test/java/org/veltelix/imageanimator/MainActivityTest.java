@@ -96,10 +96,11 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void backReturnsToThePreviousLayoutAndFromTheFirstLeaves() {
+    public void backReturnsToThePreviousLayoutAndFromTheFirstLeaves() throws Exception {
         MainActivity activity = launch();
         activity.onOptionsItemSelected(optionsMenu(activity).findItem(R.id.radioMenu3));
         idle();
+        shownImages(activity, 1);
 
         activity.onBackPressed();
         idle();
