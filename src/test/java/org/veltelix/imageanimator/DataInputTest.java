@@ -46,10 +46,15 @@ public class DataInputTest extends AppTest {
     /** Runs the service as Android does and waits for its closing log row. */
     private void run(Intent intent, int stored) throws InterruptedException {
         Robolectric.buildService(DataInput.class, intent).create().startCommand(0, 1);
+        awaitLoaded(stored, 1);
+    }
+
+    /** Waits for the closing log rows of `requests` requests that each stored `stored` images. */
+    private void awaitLoaded(int stored, int requests) throws InterruptedException {
         String done = RuntimeEnvironment.getApplication().getString(R.string.message15, stored);
-        for (int i = 0; i < 100 && first(DataContentProvider.LOG_CONTENT_URI, "message", "message = ?", done) == null; i++)
+        for (int i = 0; i < 100 && count(DataContentProvider.LOG_CONTENT_URI, "message = ?", done) < requests; i++)
             Thread.sleep(100);
-        assertNotNull(first(DataContentProvider.LOG_CONTENT_URI, "message", "message = ?", done));
+        assertTrue(count(DataContentProvider.LOG_CONTENT_URI, "message = ?", done) >= requests);
     }
 
     @Test
@@ -85,9 +90,7 @@ public class DataInputTest extends AppTest {
         service.onStartCommand(new Intent().putExtra("name", "One"), 0, 2);
         service.onStartCommand(new Intent().putExtra("name", "Two"), 0, 3);
 
-        String done = RuntimeEnvironment.getApplication().getString(R.string.message15, 1);
-        for (int i = 0; i < 100 && count(DataContentProvider.LOG_CONTENT_URI, "message = ?", done) < 2; i++)
-            Thread.sleep(100);
+        awaitLoaded(1, 2);
         assertEquals("One", first(DataContentProvider.SCREEN_CONTENT_URI, "screenName", "screenId = ?", "2"));
         assertEquals("Two", first(DataContentProvider.SCREEN_CONTENT_URI, "screenName", "screenId = ?", "3"));
         assertEquals(3, count(DataContentProvider.SCREEN_CONTENT_URI, null));

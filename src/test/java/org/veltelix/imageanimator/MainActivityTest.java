@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
-import android.widget.ImageView;
 import android.widget.PopupMenu;
 import java.util.List;
 import org.junit.Test;
@@ -117,14 +115,9 @@ public class MainActivityTest extends AppTest {
         cr.delete(DataContentProvider.IMAGE_CONTENT_URI, "screenId = ? AND imageId = ?", new String[] {"1", "0001"});
         for (String displayId : new String[] {"4", "5"}) {
             setScreen("displayId", displayId);
-            MainActivity activity = launch();
-            for (int i = 0; i < 10; i++) {
-                Thread.sleep(100);
-                idle();
-            }
-            List<ImageView> images = views(activity.findViewById(R.id.imagelayout), ImageView.class);
+            List<Bitmap> images = shownImages(launch(), 1);
             assertEquals(1, images.size());
-            assertNull(((BitmapDrawable) images.get(0).getDrawable()).getBitmap());
+            assertNull(images.get(0));
         }
     }
 
