@@ -205,12 +205,12 @@ public class DropScreens extends AppCompatActivity implements DropCallBack, Main
             // being dropped, it is reset to "1" so MainActivity does not look up a deleted row;
             // for example, dropping "3" while parameter 6 is "3" leaves parameter 6 at "1". A null
             // parameter fails equals and is left alone.
-            String screenId = getParameter(6);
+            String screenId = getParameter(DataContentProvider.P_SCREEN_NO);
             if (mDropScreenId.equals(screenId)) {
                 ContentValues cv = new ContentValues();
                 cv.put("parameterValue", "1");
                 cr.update(DataContentProvider.PARAM_CONTENT_URI, cv,
-                        "parameterId = " + 6, null);
+                        "parameterId = " + DataContentProvider.P_SCREEN_NO, null);
             }
             String whereClause = "screenId = ? ";
             String[] screenId_Args = {mDropScreenId};

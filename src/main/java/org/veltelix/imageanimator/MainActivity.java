@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity implements MainCallBack {
         mCr = getContentResolver();
         // mCr has to be set first because getParameter queries through it. A missing parameter
         // falls back to screen "1", the screen DropScreens refuses to delete.
-        mScreenId = getParameter(6);
+        mScreenId = getParameter(DataContentProvider.P_SCREEN_NO);
         if (mScreenId == null) mScreenId = "1";
         String selection = "screenId = ? ";
         String[] screenId_Args = {mScreenId};

@@ -260,8 +260,7 @@ public class MainFrag5 extends Fragment {
         mImage.setImageBitmap(bmp_image);
         RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT
                 ,RelativeLayout.LayoutParams.WRAP_CONTENT);
-        // -1 is `RelativeLayout.TRUE` and turns on the centering rule.
-        p.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        p.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         mImage.setLayoutParams(p);
     }
 
