@@ -47,7 +47,7 @@ public class DialogDisplayVersion extends DialogFragment {
 	{
 	    super.onStart();
 
-        final AlertDialog d = (AlertDialog)getDialog();
+        final Dialog d = getDialog();
 		    
 		if(d == null)
 		    return;
@@ -65,7 +65,7 @@ public class DialogDisplayVersion extends DialogFragment {
 		window.setAttributes(params);	
 				
 		Resources r = getResources();
-		float density = (float)r.getDisplayMetrics().density;
+		float density = r.getDisplayMetrics().density;
 		
 		//Width of 380 dip, limited to the screen width less 160
 		int dialogWidth = (int)(380 * density);
@@ -73,7 +73,7 @@ public class DialogDisplayVersion extends DialogFragment {
 		if (dialogWidth > (mWidth - 160))
 			dialogWidth = mWidth - 160;
 		
-	    d.getWindow().setLayout((int)dialogWidth, LayoutParams.WRAP_CONTENT);
+	    d.getWindow().setLayout(dialogWidth, LayoutParams.WRAP_CONTENT);
 	    	    		    
 	}
 					

@@ -88,7 +88,7 @@ public class DropScreens extends AppCompatActivity implements DropCallBack, Main
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dropscreens);
         String head = getString(R.string.menu_drop_screen);
-        TextView headerText = (TextView) findViewById(R.id.header);
+        TextView headerText = findViewById(R.id.header);
         headerText.setText(head);
 
         cr = getContentResolver();
@@ -96,7 +96,7 @@ public class DropScreens extends AppCompatActivity implements DropCallBack, Main
         getListData();
 
         mAdapter = new MyAdapter(lv_screenList);
-        recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
+        recyclerView = findViewById(R.id.my_recycler_view);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -451,7 +451,7 @@ public class DropScreens extends AppCompatActivity implements DropCallBack, Main
 
             public ViewHolder(View itemView) {
                 super(itemView);
-                name = (TextView) itemView.findViewById(R.id.screenName);
+                name = itemView.findViewById(R.id.screenName);
             }
 
         }

@@ -118,7 +118,7 @@ public class MainFrag4 extends Fragment {
 		        final Bundle savedInstanceState) 
 		{
 	    	View view = inflater.inflate(R.layout.mainfrag1, container, false);
-			layout1 = (RelativeLayout) view.findViewById(R.id.imagelayout); 
+			layout1 = view.findViewById(R.id.imagelayout); 
 			return view;
 		}// end OnCreateView
 	    

@@ -214,7 +214,7 @@ public class MainFrag5 extends Fragment {
         View view = inflater.inflate(R.layout.mainfrag1, container, false);
 
         // Container that holds the animated image.
-        layout1 = (RelativeLayout) view.findViewById(R.id.imagelayout);
+        layout1 = view.findViewById(R.id.imagelayout);
 
         return view;
     }
@@ -242,7 +242,7 @@ public class MainFrag5 extends Fragment {
 
     private void scaleDown() {
         // The pivot is on the right edge, so the image shrinks toward the right.
-        float pivotX = bmp_image != null ? (float) bmp_image.getWidth() : 0f;
+        float pivotX = bmp_image != null ? bmp_image.getWidth() : 0f;
         float pivotY = bmp_image != null ? (float) bmp_image.getHeight() / 2 : 0f;
         ScaleAnimation fadeOut = new ScaleAnimation(1f, 0f, 1f, 0f, pivotX, pivotY);
         fadeOut.setDuration(4000);

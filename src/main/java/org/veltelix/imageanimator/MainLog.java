@@ -145,9 +145,9 @@ public class MainLog extends AppCompatActivity implements MainCallBack {
 
             public ViewHolder(View layout) {
                 super(layout);
-                dateCreated = (TextView) layout.findViewById(R.id.dateCreated);
-                process = (TextView) layout.findViewById(R.id.process);
-                message = (TextView) layout.findViewById(R.id.message);
+                dateCreated = layout.findViewById(R.id.dateCreated);
+                process = layout.findViewById(R.id.process);
+                message = layout.findViewById(R.id.message);
             }
         }
     }
@@ -172,7 +172,7 @@ public class MainLog extends AppCompatActivity implements MainCallBack {
         getListData();
 
         mAdapter = new MyAdapter(lv_logList);
-        recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
+        recyclerView = findViewById(R.id.my_recycler_view);
         // Item changes never resize the RecyclerView itself, which lets it skip relayout.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);

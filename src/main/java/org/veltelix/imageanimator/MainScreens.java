@@ -91,7 +91,7 @@ public class MainScreens extends AppCompatActivity implements MainCallBack {
         getListData();
 
         mAdapter = new MyAdapter(lv_screenList);
-        recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
+        recyclerView = findViewById(R.id.my_recycler_view);
 
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
@@ -411,7 +411,7 @@ public class MainScreens extends AppCompatActivity implements MainCallBack {
 
             public ViewHolder(View v) {
                 super(v);
-                name = (TextView) v.findViewById(R.id.screenName) ;
+                name = v.findViewById(R.id.screenName) ;
             }
         }
 

@@ -32,7 +32,7 @@ public class ScreenCursorAdapter extends CursorAdapter {
 
         view.setTag(screenId);
 
-        TextView tv = (TextView) view.findViewById(R.id.screenName);
+        TextView tv = view.findViewById(R.id.screenName);
         tv.setText(screenName);
 
 
