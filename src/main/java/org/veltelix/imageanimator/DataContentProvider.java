@@ -5,7 +5,6 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
@@ -169,16 +168,12 @@ public class DataContentProvider extends ContentProvider {
 		values.put(C_PARAMETER_VALUE, "|");
 		values.put(C_PARAMETER_DESC, "Separator");
 	
-		long recno = -1;
-	    recno = db.insert(PARAM_TABLE, null, values);
+		long recno = db.insert(PARAM_TABLE, null, values);
     
 		if (recno > -1)
 			count += 1;
 		values.clear();
 
-		Resources resources = context.getResources();		
-		float density = resources.getDisplayMetrics().density;
-		
 		//Process screens from resource		  
 		String[] screens = context.getResources().getStringArray(R.array.screens);
 		
@@ -218,8 +213,7 @@ public class DataContentProvider extends ContentProvider {
 		values.put(C_PARAMETER_VALUE, pValue);
 		values.put(C_PARAMETER_DESC, pDesc);
 		
-		long recno = -1;
-	    recno = db.insert(PARAM_TABLE, null, values);
+		long recno = db.insert(PARAM_TABLE, null, values);
     
 		values.clear();
 		
@@ -238,8 +232,7 @@ public class DataContentProvider extends ContentProvider {
 		values.put(C_SCREEN_NAME, screenName);
 		values.put(C_NO_IMAGES, 20);
 		values.put(C_DISPLAY_ID, DV_SCREEN_ID);
-		long recno = -1;
-	    recno = db.insert(SCREEN_TABLE, null, values);
+		long recno = db.insert(SCREEN_TABLE, null, values);
     
 		values.clear();
 		
@@ -290,7 +283,7 @@ public class DataContentProvider extends ContentProvider {
 
 		Calendar cal = Calendar.getInstance();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-		String currentDateTime = new String(sdf.format(cal.getTime()));
+		String currentDateTime = sdf.format(cal.getTime());
 			
 		ContentValues values = new ContentValues();
 		values.put(C_PROCESS, step);
@@ -540,8 +533,7 @@ public class DataContentProvider extends ContentProvider {
 		
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-		long recno = -1;
-	    recno = db.insert(SCREEN_TABLE, null, values);
+		long recno = db.insert(SCREEN_TABLE, null, values);
 	    
 		if (recno > -1) {
 			result = ContentUris.withAppendedId(SCREEN_CONTENT_URI, recno);
@@ -558,8 +550,7 @@ public class DataContentProvider extends ContentProvider {
 		
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-		long recno = -1;
-	    recno = db.insert(IMAGE_TABLE, null, values);
+		long recno = db.insert(IMAGE_TABLE, null, values);
 	    
 		if (recno > -1) {
 			result = ContentUris.withAppendedId(IMAGE_CONTENT_URI, recno);
@@ -576,8 +567,7 @@ public class DataContentProvider extends ContentProvider {
 		
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-		long recno = -1;
-	    recno = db.insert(LOG_TABLE, null, values);
+		long recno = db.insert(LOG_TABLE, null, values);
 	    
 		if (recno > -1) {
 			result = ContentUris.withAppendedId(LOG_CONTENT_URI, recno);

@@ -210,7 +210,7 @@ public class DataInput extends IntentService
 		
 		Calendar cal = Calendar.getInstance();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-		String currentDateTime = new String(sdf.format(cal.getTime()));
+		String currentDateTime = sdf.format(cal.getTime());
 			
 		ContentValues values = new ContentValues();
 		values.put(DataContentProvider.C_PROCESS, step);

@@ -109,9 +109,8 @@ public class DropScreens extends AppCompatActivity implements DropCallBack, Main
      * table gives an empty list and an empty RecyclerView.
      */
     private void getListData() {
-        String mySelection = null;
         Cursor cursor = cr.query(DataContentProvider.SCREEN_CONTENT_URI,
-                PROJECTION, mySelection, null, "screenId ");
+                PROJECTION, null, null, "screenId ");
         lv_screenList = new ArrayList<>();
         while (cursor.moveToNext()) {
             int id = cursor.getInt(0);
@@ -217,7 +216,6 @@ public class DropScreens extends AppCompatActivity implements DropCallBack, Main
             // Image rows for the screen are deleted before the screen row itself; both counts feed
             // the message12 toast.
             int noImages = cr.delete(DataContentProvider.IMAGE_CONTENT_URI, whereClause, screenId_Args);
-            whereClause = "screenId = ? ";
             int noScreens = cr.delete(DataContentProvider.SCREEN_CONTENT_URI, whereClause, screenId_Args);
             // The entry is removed from the list before the notify calls, so getItemCount already
             // reports the smaller size. notifyItemRangeChanged makes the rows from mPosition
@@ -241,9 +239,8 @@ public class DropScreens extends AppCompatActivity implements DropCallBack, Main
     }
 
     private void clearLog() {
-        String mySelection = null;
         // A null selection deletes every log row; the returned count fills the message11 toast.
-        int noLogs = cr.delete(DataContentProvider.LOG_CONTENT_URI, mySelection, null);
+        int noLogs = cr.delete(DataContentProvider.LOG_CONTENT_URI, null, null);
         CharSequence c1 = String.format(getApplicationContext().getResources().getString(R.string.message11), noLogs);
         int duration = Toast.LENGTH_LONG;
         Toast toast = Toast.makeText(getApplicationContext(), c1, duration);

@@ -104,9 +104,7 @@ public class MainFrag1 extends Fragment {
 				@Override
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
-					int no;
-					no = msg.arg1;					
-					switch (no) {
+					switch (msg.arg1) {
 					case START_CYCLE:  // used by cycleScreens to initialize
 					    setScreenImage();
 						break;
@@ -259,7 +257,7 @@ public class MainFrag1 extends Fragment {
 		protected static void outputLogEntry(String processNo, String errorMsg){	    	
 	    	Calendar cal1 = Calendar.getInstance();
 	    	SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-	    	String today = new String(sdf1.format(cal1.getTime()));
+	    	String today = sdf1.format(cal1.getTime());
 	    	
 	    	ContentValues values = new ContentValues();
 	    	values.put("process", processNo);

@@ -312,7 +312,7 @@ public class MainFrag5 extends Fragment {
     protected static void outputLogEntry(String input, String msg) {
         Calendar c = Calendar.getInstance();
         SimpleDateFormat simpleDate = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        String strDate = new String(simpleDate.format(c.getTime()));
+        String strDate = simpleDate.format(c.getTime());
 
         ContentValues mNewValues = new ContentValues();
         mNewValues.put("process", input);

@@ -223,10 +223,8 @@ public class MainScreens extends AppCompatActivity implements MainCallBack {
         // The committed transaction only adds a back-stack entry; show then commits its own
         // transaction that adds the dialog under the tag versionDialog.
         versionDialog = DialogDisplayVersion.newInstance(mWidth);
-        FragmentTransaction fragmentTransaction = null;
-
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentTransaction = fragmentManager.beginTransaction();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
         versionDialog.show(fragmentManager, "versionDialog");
@@ -245,10 +243,8 @@ public class MainScreens extends AppCompatActivity implements MainCallBack {
     private void displayScreenDialog() {
 
         screenDialog = ScreenEnterDialog.newInstance(mWidth);
-        FragmentTransaction fragmentTransaction = null;
-
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentTransaction = fragmentManager.beginTransaction();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
         screenDialog.show(fragmentManager, "screenDialog");
