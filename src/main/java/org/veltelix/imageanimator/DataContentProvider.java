@@ -200,11 +200,11 @@ public class DataContentProvider extends ContentProvider {
 	    
 	}
 	
-	private long populateParameters(SQLiteDatabase db, String value, String separtor) {
+	private long populateParameters(SQLiteDatabase db, String value, String separator) {
 		
-		int index = value.indexOf(separtor);	
+		int index = value.indexOf(separator);	
 		int pId = Integer.parseInt(value.substring(0,index));
-		int index2 = value.indexOf(separtor, index+1);
+		int index2 = value.indexOf(separator, index+1);
 		String pValue = value.substring(index + 1,index2);
 		String pDesc  = value.substring(index2 + 1);
 		

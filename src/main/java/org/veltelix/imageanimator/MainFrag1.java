@@ -38,14 +38,14 @@ public class MainFrag1 extends Fragment {
 	private float mPointX;
 	private float mPointY;
 	private float mDensity;
-	private Animation animation1;
-	private Animation animation2;
+	private Animation fadeOutAnimation;
+	private Animation fadeInAnimation;
 	String mScreenId;
 	cycleScreens mTask1;
 	private static boolean mContinue;
 	private static final int MAX_SCREEN_NO = 3;
 	
-	static Handler mHandlerThread;
+	static Handler mHandler;
 	
 	private static final int START_CYCLE = 100;
 	private static final int FADE_IN_CYCLE = 101;
@@ -72,12 +72,12 @@ public class MainFrag1 extends Fragment {
 			mImage = new ImageView[MAX_SCREEN_NO + 1];
 			// Now setup fade in and fade out animations			
 			mDensity = getResources().getDisplayMetrics().density;
-			animation1 = new AlphaAnimation(1, .01f);
-			animation1.setDuration(2000);
-			animation1.setFillAfter(true);
-			animation2 = new AlphaAnimation(.01f, 1);
-			animation2.setDuration(2000);
-			animation2.setFillAfter(true);
+			fadeOutAnimation = new AlphaAnimation(1, .01f);
+			fadeOutAnimation.setDuration(2000);
+			fadeOutAnimation.setFillAfter(true);
+			fadeInAnimation = new AlphaAnimation(.01f, 1);
+			fadeInAnimation.setDuration(2000);
+			fadeInAnimation.setFillAfter(true);
 		}//end OnCreate
 	    
 	    @Override
@@ -99,7 +99,7 @@ public class MainFrag1 extends Fragment {
 			
 			mImageCount = 1;  
 			mScreenCount = 0;
-			mHandlerThread = new Handler() {
+			mHandler = new Handler() {
 				
 				@Override
 				public void handleMessage(Message msg) {
@@ -141,7 +141,7 @@ public class MainFrag1 extends Fragment {
 	    
 	    private void fadeIn() {
 		    if (mImage[mScreenCount] != null) {
-		        mImage[mScreenCount].startAnimation(animation2);
+		        mImage[mScreenCount].startAnimation(fadeInAnimation);
 		        layout1.addView(mImage[mScreenCount]);
 		    }           
 		}// end fadeIn
@@ -193,7 +193,7 @@ public class MainFrag1 extends Fragment {
 		private void fadeOut() {
 		     for (int i = 0; i <= MAX_SCREEN_NO; i++) {
 			     if (mImage[i] != null) {
-				    mImage[i].startAnimation(animation1);
+				    mImage[i].startAnimation(fadeOutAnimation);
 			    }
 		     }// end loop
 		}// end fadeOut	
@@ -287,29 +287,29 @@ public class MainFrag1 extends Fragment {
 	    		 try {
 	            	 Message msg1 = new Message();                     // set up image
 	                 msg1.arg1 = START_CYCLE;
-                     mHandlerThread.sendMessage(msg1);
+                     mHandler.sendMessage(msg1);
                      Thread.sleep(400);  // allow time for screen
                      
                      Message msg2 = new Message();                     // fade in image
                      msg2.arg1 = FADE_IN_CYCLE;
-                     mHandlerThread.sendMessage(msg2);
+                     mHandler.sendMessage(msg2);
                      Thread.sleep(4000);    // 4 seconds for fade in before scale down
                      
                      Message msg3 = new Message();                     // scale down image
                      msg3.arg1 = SCALE_DOWN;
-                     mHandlerThread.sendMessage(msg3);
+                     mHandler.sendMessage(msg3);
                      Thread.sleep(4000);    // 4 seconds before fade out
                      
                      if (mScreenCount == MAX_SCREEN_NO) {
                     	 Thread.sleep(2000);
                          Message msg4 = new Message();                     // fade out image
                          msg4.arg1 = FADE_OUT_CYCLE;
-                         mHandlerThread.sendMessage(msg4);
+                         mHandler.sendMessage(msg4);
                          Thread.sleep(4000);  // 4 seconds for fade out
                      
                          Message msg5 = new Message();                     // remove screen image  completely before continuing cycle
                          msg5.arg1 = END_CYCLE;
-                         mHandlerThread.sendMessage(msg5);
+                         mHandler.sendMessage(msg5);
                          Thread.sleep(2000);  // 2 seconds allow time for removing the screen before continuing
                      }// only needed if 4 screens displayed
                      //Reset settings for next time around

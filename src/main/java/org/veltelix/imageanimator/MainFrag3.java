@@ -37,15 +37,15 @@ public class MainFrag3 extends Fragment {
 	private float mPointX;
 	private float mPointY;
 	private float mDensity;
-	private Animation animation1;
-	private Animation animation2;
+	private Animation fadeOutAnimation;
+	private Animation fadeInAnimation;
 	OrientationEventListener mOrientationListener;
 	
 	String mScreenId;
 	cycleScreens mTask1;
 	private static boolean mContinue;
 	
-	static Handler mHandlerThread;
+	static Handler mHandler;
 	
 	private static final int START_CYCLE = 100;
 	private static final int FADE_IN_CYCLE = 101;
@@ -70,12 +70,12 @@ public class MainFrag3 extends Fragment {
 					? this.getArguments().getInt("maxpageno") : 1;
 			// Now setup fade in and fade out animations			
 			mDensity = getResources().getDisplayMetrics().density;
-			animation1 = new AlphaAnimation(1, .01f);
-			animation1.setDuration(2000);
-			animation1.setFillAfter(true);
-			animation2 = new AlphaAnimation(.01f, 1);
-			animation2.setDuration(2000);
-			animation2.setFillAfter(true);
+			fadeOutAnimation = new AlphaAnimation(1, .01f);
+			fadeOutAnimation.setDuration(2000);
+			fadeOutAnimation.setFillAfter(true);
+			fadeInAnimation = new AlphaAnimation(.01f, 1);
+			fadeInAnimation.setDuration(2000);
+			fadeInAnimation.setFillAfter(true);
 		}//end OnCreate
 	    
 	    @Override
@@ -96,7 +96,7 @@ public class MainFrag3 extends Fragment {
 			super.onResume();
 			
 			mImageCount = 1;  
-			mHandlerThread = new Handler() {
+			mHandler = new Handler() {
 				
 				@Override
 				public void handleMessage(Message msg) {
@@ -135,7 +135,7 @@ public class MainFrag3 extends Fragment {
 	    
 	    private void fadeIn() {
 		    if (mImage != null) {
-		        mImage.startAnimation(animation2);
+		        mImage.startAnimation(fadeInAnimation);
 		        layout1.addView(mImage);
 		    }           
 		}// end fadeIn
@@ -158,7 +158,7 @@ public class MainFrag3 extends Fragment {
 		 
 		private void fadeOut() {
 		     if (mImage != null) {
-				    mImage.startAnimation(animation1);
+				    mImage.startAnimation(fadeOutAnimation);
 			}
 		}// end fadeOut	
 		 
@@ -236,23 +236,23 @@ public class MainFrag3 extends Fragment {
 	    		 try {
 	            	 Message msg1 = new Message();                     // set up image
 	                 msg1.arg1 = START_CYCLE;
-                     mHandlerThread.sendMessage(msg1);
+                     mHandler.sendMessage(msg1);
                      
                      Message msg2 = new Message();                     // fade in image
                      msg2.arg1 = FADE_IN_CYCLE;
-                     mHandlerThread.sendMessage(msg2);
+                     mHandler.sendMessage(msg2);
                      Thread.sleep(4000);    // 4 seconds for fade in before fade out
                      
                      Message msg4 = new Message();                     // fade out image
                      msg4.arg1 = FADE_OUT_CYCLE;
-                     mHandlerThread.sendMessage(msg4);
+                     mHandler.sendMessage(msg4);
                      Thread.sleep(3000);  // 3 seconds for fade out
                      
                      //Reset settings for next time around
                      
                      Message msg5 = new Message();                     // remove screen image  completely before continuing cycle
                      msg5.arg1 = END_CYCLE;
-                     mHandlerThread.sendMessage(msg5);
+                     mHandler.sendMessage(msg5);
                      
                      mImageCount++;
                      if (mImageCount > mNoPages) {

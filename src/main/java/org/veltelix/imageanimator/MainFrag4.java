@@ -39,11 +39,11 @@ public class MainFrag4 extends Fragment {
 	cycleScreens mTask1;
 	private static boolean mContinue;
 	
-	static Handler mHandlerThread;
+	static Handler mHandler;
 	
 	private static final int START_CYCLE = 100;
-	private static final int FADE_IN_CYCLE = 101;
-	private static final int FADE_OUT_CYCLE = 103;
+	private static final int SCALE_UP_CYCLE = 101;
+	private static final int SCALE_DOWN_CYCLE = 103;
 	private static final int END_CYCLE = 104;
 	
 	static MainFrag4 newInstance(String screenId, int maxPageNo) {
@@ -83,7 +83,7 @@ public class MainFrag4 extends Fragment {
 			super.onResume();
 			
 			mImageCount = 1;  
-			mHandlerThread = new Handler() {
+			mHandler = new Handler() {
 				
 				@Override
 				public void handleMessage(Message msg) {
@@ -92,10 +92,10 @@ public class MainFrag4 extends Fragment {
 					case START_CYCLE:  // used by cycleScreens to initialize
 					    setScreenImage();
 						break;
-					case FADE_IN_CYCLE:
+					case SCALE_UP_CYCLE:
 						scaleUp();
 						break;
-					case FADE_OUT_CYCLE:
+					case SCALE_DOWN_CYCLE:
 					    scaleDown();
 						break;
 					case END_CYCLE:  // used by cycleScreens....resets
@@ -121,10 +121,10 @@ public class MainFrag4 extends Fragment {
 		}// end OnCreateView
 	    
 	    private void scaleUp() {
-	    	float yy = bmp_image != null ? bmp_image.getHeight() / 2.0f : 0.0f;
+	    	float pivotY = bmp_image != null ? bmp_image.getHeight() / 2.0f : 0.0f;
 	    	ScaleAnimation anim_scaleup;		// start and end amounts as ratio
 			anim_scaleup = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f
-					                      , 0.0f, yy);
+					                      , 0.0f, pivotY);
 			anim_scaleup.setDuration(4000);
 			
 		       if (mImage1 != null) {
@@ -136,13 +136,13 @@ public class MainFrag4 extends Fragment {
 		}// end scaleUp
 	    
 	    private void scaleDown() {
-	    	float xx = bmp_image != null ? bmp_image.getWidth() : 0.0f;
-	    	float yy = bmp_image != null ? bmp_image.getHeight() / 2.0f : 0.0f;
+	    	float pivotX = bmp_image != null ? bmp_image.getWidth() : 0.0f;
+	    	float pivotY = bmp_image != null ? bmp_image.getHeight() / 2.0f : 0.0f;
 	    	ScaleAnimation anim_scaledown;
 	    	if (mImage1 != null) {
 			
 			anim_scaledown = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f
-					                      , xx, yy);
+					                      , pivotX, pivotY);
 			anim_scaledown.setDuration(4000);	    
 		    
 			    mImage1.startAnimation(anim_scaledown);
@@ -237,23 +237,23 @@ public class MainFrag4 extends Fragment {
 	    			 
 	            	 Message msg1 = new Message();                     // set up image
 	                 msg1.arg1 = START_CYCLE;
-                     mHandlerThread.sendMessage(msg1);
+                     mHandler.sendMessage(msg1);
                      
                      Message msg2 = new Message();                     // scale up image
-                     msg2.arg1 = FADE_IN_CYCLE;
-                     mHandlerThread.sendMessage(msg2);
+                     msg2.arg1 = SCALE_UP_CYCLE;
+                     mHandler.sendMessage(msg2);
                      Thread.sleep(6000);    // 6 seconds for scale up before scale down
                      
                      Message msg4 = new Message();                     // scale down image
-                     msg4.arg1 = FADE_OUT_CYCLE;
-                     mHandlerThread.sendMessage(msg4);
+                     msg4.arg1 = SCALE_DOWN_CYCLE;
+                     mHandler.sendMessage(msg4);
                      Thread.sleep(4000);  // 4 seconds for scale down
                      
                      //Reset settings for next time around
                      
                      Message msg5 = new Message();                     // remove screen image  completely before continuing cycle
                      msg5.arg1 = END_CYCLE;
-                     mHandlerThread.sendMessage(msg5);
+                     mHandler.sendMessage(msg5);
                      
                      mImageCount++;
                      if (mImageCount > mNoPages) {

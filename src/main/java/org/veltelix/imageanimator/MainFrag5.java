@@ -57,23 +57,23 @@ public class MainFrag5 extends Fragment {
      * Looper and all view work in `handleMessage` runs there. It is static so the static task can
      * post to it.
      */
-    static Handler mHandlerThread;
+    static Handler mHandler;
     /**
      * Phase codes carried in `Message.arg1`, listed in the order one cycle sends them.
      */
     private static final int START_CYCLE = 100;
-    private static final int FADE_IN_CYCLE = 101;
+    private static final int SCALE_UP_CYCLE = 101;
     private static final int FLIP_ROUND_CYCLE = 102;
-    private static final int FADE_OUT_CYCLE = 103;
+    private static final int SCALE_DOWN_CYCLE = 103;
     private static final int END_CYCLE = 104;
 
     /**
      * Puts the screen id and page count in the argument bundle, which `onCreate` reads back.
      */
-    static MainFrag5 newInstance(String screenName, int noPages) {
+    static MainFrag5 newInstance(String screenId, int noPages) {
         MainFrag5 mf = new MainFrag5();
         Bundle args = new Bundle();
-        args.putString("screenid",screenName);
+        args.putString("screenid",screenId);
         args.putInt("maxpageno",noPages);
         mf.setArguments(args);
         return mf;
@@ -110,7 +110,7 @@ public class MainFrag5 extends Fragment {
         super.onResume();
         // Every resume starts again from the first image.
         mImageCount = 1;
-        mHandlerThread = new Handler() {
+        mHandler = new Handler() {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.arg1) {
@@ -118,7 +118,7 @@ public class MainFrag5 extends Fragment {
                         setScreenImage();
                     }
                     break;
-                    case FADE_IN_CYCLE: {
+                    case SCALE_UP_CYCLE: {
                         scaleUp();
                     }
                     break;
@@ -126,7 +126,7 @@ public class MainFrag5 extends Fragment {
                         flipRound();
                     }
                     break;
-                    case FADE_OUT_CYCLE: {
+                    case SCALE_DOWN_CYCLE: {
                         scaleDown();
                     }
                     break;
@@ -155,36 +155,36 @@ public class MainFrag5 extends Fragment {
 
             mContinue = true;
 
-            // One cycle: START and FADE_IN are sent back to back, so the view exists before it is
+            // One cycle: START and SCALE_UP are sent back to back, so the view exists before it is
             // added and scaled in. After 6 s comes the flip, after 4 s more the scale-out, and
             // after 4 s more END. That is about 14 s per image.
             while(mContinue) {
                 try {
                     Message msg = new Message();
                     msg.arg1 = START_CYCLE;
-                    mHandlerThread.sendMessage(msg);
+                    mHandler.sendMessage(msg);
 
                     msg = new Message();
-                    msg.arg1 = FADE_IN_CYCLE;
-                    mHandlerThread.sendMessage(msg);
+                    msg.arg1 = SCALE_UP_CYCLE;
+                    mHandler.sendMessage(msg);
 
                     Thread.sleep(6000);
 
                     msg = new Message();
                     msg.arg1 = FLIP_ROUND_CYCLE;
-                    mHandlerThread.sendMessage(msg);
+                    mHandler.sendMessage(msg);
 
                     Thread.sleep(4000);
 
                     msg = new Message();
-                    msg.arg1 = FADE_OUT_CYCLE;
-                    mHandlerThread.sendMessage(msg);
+                    msg.arg1 = SCALE_DOWN_CYCLE;
+                    mHandler.sendMessage(msg);
 
                     Thread.sleep(4000);
 
                     msg = new Message();
                     msg.arg1 = END_CYCLE;
-                    mHandlerThread.sendMessage(msg);
+                    mHandler.sendMessage(msg);
 
                     // With `mNoPages` 3 the images shown run 0001, 0002, 0003, 0001 and so on.
                     mImageCount++;
@@ -223,10 +223,10 @@ public class MainFrag5 extends Fragment {
         // The pivot sits on the left edge at half height, so the image grows from there to full
         // size over 4 s.
         float pivotY = bmp_image != null ? (float) bmp_image.getHeight() / 2 : 0f;
-        ScaleAnimation fadeIn = new ScaleAnimation(0f, 1f, 0f, 1f, 0f, pivotY);
-        fadeIn.setDuration(4000);
+        ScaleAnimation scaleUpAnimation = new ScaleAnimation(0f, 1f, 0f, 1f, 0f, pivotY);
+        scaleUpAnimation.setDuration(4000);
         if (mImage != null) {
-            mImage.startAnimation(fadeIn);
+            mImage.startAnimation(scaleUpAnimation);
             // The animation is set before the view is attached and runs once the view is drawn.
             layout1.addView(mImage);
         }
@@ -244,11 +244,11 @@ public class MainFrag5 extends Fragment {
         // The pivot is on the right edge, so the image shrinks toward the right.
         float pivotX = bmp_image != null ? bmp_image.getWidth() : 0f;
         float pivotY = bmp_image != null ? (float) bmp_image.getHeight() / 2 : 0f;
-        ScaleAnimation fadeOut = new ScaleAnimation(1f, 0f, 1f, 0f, pivotX, pivotY);
-        fadeOut.setDuration(4000);
+        ScaleAnimation scaleDownAnimation = new ScaleAnimation(1f, 0f, 1f, 0f, pivotX, pivotY);
+        scaleDownAnimation.setDuration(4000);
 
         if (mImage != null) {
-            mImage.startAnimation(fadeOut);
+            mImage.startAnimation(scaleDownAnimation);
         }
     }
 

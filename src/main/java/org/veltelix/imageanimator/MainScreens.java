@@ -112,8 +112,8 @@ public class MainScreens extends AppCompatActivity implements MainCallBack {
             int rowId = cursor.getInt(0);
             String screenId = cursor.getString(1);
             String screenName = cursor.getString(2);
-            myScreenEntry ert = new myScreenEntry(rowId, screenId, screenName);
-            lv_screenList.add(ert);
+            myScreenEntry screenEntry = new myScreenEntry(rowId, screenId, screenName);
+            lv_screenList.add(screenEntry);
         }
         cursor.close();
     }
@@ -187,12 +187,12 @@ public class MainScreens extends AppCompatActivity implements MainCallBack {
 
     private void clearLog() {
         // Clears the log
-        int count1 = cr.delete(DataContentProvider.LOG_CONTENT_URI, null, null);
+        int noLogs = cr.delete(DataContentProvider.LOG_CONTENT_URI, null, null);
         // The null selection deletes every log row; the returned count fills the message11 format,
         // so 12 deleted rows give that message with 12.
         String message = String.format(
                 this.getApplicationContext().getResources().getString(R.string.message11),
-                count1);
+                noLogs);
         Toast.makeText(this.getApplicationContext(), message, Toast.LENGTH_LONG).show();
     }
 
