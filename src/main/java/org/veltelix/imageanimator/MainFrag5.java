@@ -4,8 +4,8 @@
  * main thread. For each image the phases run in order: build the view, scale it in, rotate it,
  * scale it out, remove it. The loop position, page count, run flag, resolver and handler are
  * static fields shared by the fragment and the static task. `onResume` starts the loop, and
- * `onPause` or `onStop` clears the flag;
- * `onPause` also cancels the task, which interrupts its sleep.
+ * `onPause` or `onStop` clears the flag; `onPause` also cancels the task, which interrupts its
+ * sleep.
  */
 package org.veltelix.imageanimator;
 
