@@ -81,7 +81,7 @@ public class DataInput extends IntentService
 		
 		processScreen();
 		
-		String mImageDirectory = getParameter(DataContentProvider.P_IMAGE_FILE_DIRECTORY);
+		String imageDirectory = getParameter(DataContentProvider.P_IMAGE_FILE_DIRECTORY);
 		
 		boolean cont = true;
 		
@@ -91,7 +91,7 @@ public class DataInput extends IntentService
 			
 			String imageName = String.format("%04d", no);
 			String fileName = DataContentProvider.P_IMAGE_BASE + imageName + ".png";
-			String imageFileName = mImageDirectory + fileName;
+			String imageFileName = imageDirectory + fileName;
 			
 			File imageFile = new File(imageFileName);
 			
@@ -129,16 +129,16 @@ public class DataInput extends IntentService
 		//Process screens
 		//Get maximum screen number
 				
-		Cursor mScreenCursor = cr.query(DataContentProvider.MAX_SCREEN_CONTENT_URI, null, 
+		Cursor screenCursor = cr.query(DataContentProvider.MAX_SCREEN_CONTENT_URI, null, 
 				null, null, null);
 		
 		mMaxScreenNo = 0;
-		if (mScreenCursor != null)
+		if (screenCursor != null)
 		{
-			while (mScreenCursor.moveToNext()) {							
-			    mMaxScreenNo = mScreenCursor.getInt(0);
+			while (screenCursor.moveToNext()) {							
+			    mMaxScreenNo = screenCursor.getInt(0);
 			}
-			mScreenCursor.close();
+			screenCursor.close();
 		}
 		
 		mMaxScreenNo += 1;

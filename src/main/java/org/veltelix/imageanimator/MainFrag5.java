@@ -314,12 +314,12 @@ public class MainFrag5 extends Fragment {
         SimpleDateFormat simpleDate = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         String strDate = simpleDate.format(c.getTime());
 
-        ContentValues mNewValues = new ContentValues();
-        mNewValues.put("process", input);
-        mNewValues.put("message", msg);
-        mNewValues.put("dateCreated", strDate);
+        ContentValues values = new ContentValues();
+        values.put("process", input);
+        values.put("message", msg);
+        values.put("dateCreated", strDate);
 
-        mCr.insert(DataContentProvider.LOG_CONTENT_URI, mNewValues);
-        mNewValues.clear();
+        mCr.insert(DataContentProvider.LOG_CONTENT_URI, values);
+        values.clear();
     }
 }
